@@ -126,7 +126,7 @@ public class main extends Activity {
                 		// A new timer is started here, before isRunning is set below. The check at
                 		// the next branch still sees false and switches the screen to the running
                 		// state.
-                		if (isRunning == false) {
+                		if (isRunning == false && totalMinute>0) {
         		            cdt = new CountDownTimer(nbreMilliseconde, 1000) {
         		            	String AffZeroMinute="";
         		            	String AffZeroHeure="";

@@ -100,6 +100,15 @@ public class mainTest {
     }
 
     @Test
+    public void startAtZeroStartsNothing() {
+        press(0, 0);
+        pass(1);
+        assertStopped();
+        assertFalse(screen.isRunning);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void pressingAgainStopsTheCountdown() {
         press(0, 5);
         pass(3);
