@@ -230,6 +230,7 @@ public class main extends Activity {
     protected void majRingtone() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         Log.v("sonnerie",""+sp.contains("sonnerie"));
+        if (!sp.contains("sonnerie")) return;
 
        Uri u = Uri.parse(sp.getString("sonnerie", "")); 
        ring = RingtoneManager.getRingtone(main.this, u);

@@ -122,6 +122,16 @@ public class mainTest {
     }
 
     @Test
+    public void timeOverWithNoSavedRingtoneRingsTheDefault() {
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/3");
+        RingtoneManager.setActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE, ringtone);
+        screen = Robolectric.buildActivity(main.class, launcher).setup().get();
+        press(0, 1);
+        pass(60);
+        assertEquals(ringtone, screen.ring.getUri());
+    }
+
+    @Test
     public void timeOverShowsTheDialogAndRingsTheSavedRingtone() {
         Uri saved = Uri.parse("content://media/internal/audio/media/12");
         PreferenceManager.getDefaultSharedPreferences(screen).edit()
