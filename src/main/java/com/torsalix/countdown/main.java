@@ -77,6 +77,13 @@ public class main extends Activity {
 		 super.onStart();
 		 majPreference();
 	}
+
+	@Override
+	public void onDestroy (){
+		 if (cdt != null) cdt.cancel();
+		 mp.release();
+		 super.onDestroy();
+	}
     
 	@Override
     public void onCreate(Bundle savedInstanceState) {

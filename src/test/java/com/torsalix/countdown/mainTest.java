@@ -155,8 +155,12 @@ public class mainTest {
         choose(R.id.item01);
         assertEquals(preferenceUIFrameworkActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
+        press(0, 1);
         choose(R.id.item02);
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        pass(60);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
